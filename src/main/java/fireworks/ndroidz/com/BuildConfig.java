@@ -1,0 +1,5 @@
+package fireworks.ndroidz.com;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean(null);
+}
