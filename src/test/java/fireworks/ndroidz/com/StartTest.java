@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.view.View;
+import android.view.WindowManager;
 
 import java.util.BitSet;
 
@@ -41,6 +42,7 @@ public class StartTest {
 		int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		ActivityController<Main> app = Robolectric.buildActivity(Main.class).setup();
 		Main main = app.get();
+		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) >= 0.9 * max);
 		BitSet defaults = new BitSet();
 		defaults.set(0, 4);
