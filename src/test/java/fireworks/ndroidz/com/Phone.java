@@ -19,7 +19,6 @@ import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
  */
 @Implements(SurfaceView.class)
 public class Phone extends ShadowSurfaceView {
-	public static ActivityController<Main> app;
 	private static Phone shown;
 	private static View shownView;
 
@@ -73,8 +71,7 @@ public class Phone extends ShadowSurfaceView {
 
 	/** Starts Main as the launcher does; with splash, draws the splash as the screen would and waits for its hand-over. */
 	public static Main start(boolean splash) throws InterruptedException {
-		app = Robolectric.buildActivity(Main.class).setup();
-		Main main = app.get();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		if (splash) {
 			main.findViewById(R.id.splashView).draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
 			awaitMain(main);
