@@ -23,7 +23,6 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import fireworks.ndroidz.com.controllers.GameController;
 import fireworks.ndroidz.com.controllers.SettingsManager;
-import fireworks.ndroidz.com.view.GameView;
 
 import java.util.BitSet;
 import java.util.function.Predicate;
@@ -52,10 +51,6 @@ public class MenuTest {
 
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS_NAME, Context.MODE_PRIVATE);
-	}
-
-	private static GameController controller(Main main) {
-		return ((GameView) main.findViewById(R.id.gameView)).getGameController();
 	}
 
 	private static void click(Main main, int box) {
@@ -130,7 +125,7 @@ public class MenuTest {
 	@Test
 	public void eachToggleNamesItsNextActionAndWritesTheInverseToPrefsAndController() throws Exception {
 		Main main = Phone.start(false);
-		GameController game = controller(main);
+		GameController game = Phone.controller(main);
 		Menu menu = new MenuBuilder(main);
 		main.onCreateOptionsMenu(menu);
 		int[] items = { R.id.sound, R.id.enable_auto, R.id.count, R.id.wallpaper_mode };

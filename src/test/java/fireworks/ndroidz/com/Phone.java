@@ -14,6 +14,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import fireworks.ndroidz.com.controllers.GameController;
+import fireworks.ndroidz.com.view.GameView;
+
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Predicate;
 
@@ -125,6 +128,11 @@ public class Phone extends ShadowSurfaceView {
 		ended.width = 0;
 		ended.lock.unlock();
 		return last;
+	}
+
+	/** The game controller of the shown game view. */
+	public static GameController controller(Activity main) {
+		return ((GameView) main.findViewById(R.id.gameView)).getGameController();
 	}
 
 	/** A press on the shown game view, held for the given time. */

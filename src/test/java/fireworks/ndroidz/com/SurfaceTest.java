@@ -20,7 +20,6 @@ import fireworks.ndroidz.com.animation.BitmapAnimation;
 import fireworks.ndroidz.com.controllers.GameController;
 import fireworks.ndroidz.com.objects.StartPoint;
 import fireworks.ndroidz.com.objects.VButton;
-import fireworks.ndroidz.com.view.GameView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,10 +69,6 @@ public class SurfaceTest {
 				.putInt(Main.PREFS_SELECTED_FW, bits).commit();
 	}
 
-	private static GameController controller(Main main) {
-		return ((GameView) main.findViewById(R.id.gameView)).getGameController();
-	}
-
 	/** Taps at x, y and gives the type (0-7) that bursts there. */
 	private static int burstAt(Main main, int x, int y) throws InterruptedException {
 		Phone.touch(main, x, y, 0);
@@ -99,7 +94,7 @@ public class SurfaceTest {
 		select(0xf00f0000);
 		Main main = Phone.start(false);
 		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(
-				ReflectionHelpers.getField(controller(main), "fwController"), "pool"));
+				ReflectionHelpers.getField(Phone.controller(main), "fwController"), "pool"));
 		assertEquals(3, burstAt(main, 100, 300));
 		assertTrue(pool.wasResourcePlayed(R.raw.up));
 		assertTrue(pool.wasResourcePlayed(R.raw.multiple));
@@ -138,7 +133,7 @@ public class SurfaceTest {
 	@Test
 	public void countdownToNewYearIsCentredAtTheTopAndRefreshedEachSecond() throws Exception {
 		Main main = Phone.start(false);
-		GameController game = controller(main);
+		GameController game = Phone.controller(main);
 		String text = game.newYearRemaind();
 		assertTrue(text, text.matches("\\d{2,3} days?  \\d\\d hours?  \\d\\d min  \\d\\d sec"));
 		Calendar next = Calendar.getInstance();
@@ -171,7 +166,7 @@ public class SurfaceTest {
 
 	@Test
 	public void countdownPadsWithZerosAndNamesDayAndHourInSingularAndPlural() throws Exception {
-		GameController game = controller(Phone.start(false));
+		GameController game = Phone.controller(Phone.start(false));
 		long[] seconds = { 90061, 2 * 86400 + 3 * 3600 + 4 * 60 + 5, 12 * 86400 + 13 * 3600 + 14 * 60 + 15 };
 		String[] texts = { "01 day  01 hour  01 min  01 sec", "02 days  03 hours  04 min  05 sec",
 				"12 days  13 hours  14 min  15 sec" };
@@ -218,10 +213,10 @@ public class SurfaceTest {
 	public void atMostTenFireworksFlyAtOnce() throws Exception {
 		Main main = Phone.start(false);
 		for (int i = 0; i < 12; i++) {
-			controller(main).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20 + 20 * i, 100, 0));
+			Phone.controller(main).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20 + 20 * i, 100, 0));
 		}
 		assertEquals(10, ((List<?>) ReflectionHelpers.getField(
-				ReflectionHelpers.getField(controller(main), "fwController"), "fire")).size());
+				ReflectionHelpers.getField(Phone.controller(main), "fwController"), "fire")).size());
 	}
 
 	@Test
