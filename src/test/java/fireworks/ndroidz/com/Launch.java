@@ -1,7 +1,5 @@
 package fireworks.ndroidz.com;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;

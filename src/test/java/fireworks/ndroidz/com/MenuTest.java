@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -49,10 +47,6 @@ public class MenuTest {
 		Phone.end();
 	}
 
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS_NAME, Context.MODE_PRIVATE);
-	}
-
 	private static void click(Main main, int box) {
 		main.findViewById(box).performClick();
 	}
@@ -84,7 +78,7 @@ public class MenuTest {
 		}
 		assertTrue(((CheckBox) main.findViewById(R.id.fw4)).isChecked());
 		click(main, R.id.fw6);
-		assertEquals(0x000f0f00, prefs().getInt(Main.PREFS_SELECTED_FW, 0));
+		assertEquals(0x000f0f00, Phone.prefs().getInt(Main.PREFS_SELECTED_FW, 0));
 
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(main.isFinishing());
@@ -99,17 +93,17 @@ public class MenuTest {
 	public void selectionIsStoredAsOneNibblePerTypeForAllEight() throws Exception {
 		Main main = Phone.start(false);
 		for (int i = 0; i < 8; i++) {
-			prefs().edit().putInt(Main.PREFS_SELECTED_FW, 1 << (28 - 4 * i)).commit();
+			Phone.prefs().edit().putInt(Main.PREFS_SELECTED_FW, 1 << (28 - 4 * i)).commit();
 			BitSet one = new BitSet();
 			one.set(i);
 			assertEquals(one, Main.getSelectedFW());
 		}
-		prefs().edit().putInt(Main.PREFS_SELECTED_FW, 0xf0000000).commit();
+		Phone.prefs().edit().putInt(Main.PREFS_SELECTED_FW, 0xf0000000).commit();
 		shadowOf(main).clickMenuItem(R.id.select_fireworks);
 		for (int i = 1; i <= 8; i++) {
 			click(main, BOXES[i % 8]);
 			click(main, BOXES[i - 1]);
-			assertEquals(0xf << (28 - 4 * (i % 8)), prefs().getInt(Main.PREFS_SELECTED_FW, 0));
+			assertEquals(0xf << (28 - 4 * (i % 8)), Phone.prefs().getInt(Main.PREFS_SELECTED_FW, 0));
 		}
 	}
 
@@ -145,7 +139,7 @@ public class MenuTest {
 							((BitmapDrawable) item.getIcon()).getBitmap().getPixel(16, 16));
 				}
 				shadowOf(main).clickMenuItem(items[i]);
-				assertEquals(!on, prefs().getBoolean(keys[i], false));
+				assertEquals(!on, Phone.prefs().getBoolean(keys[i], false));
 				boolean[] state = { game.isSound(), game.isAutoFire(), game.isCountDownShow(), game.isWallpaperMode() };
 				assertEquals(!on, state[i]);
 			}
@@ -165,21 +159,21 @@ public class MenuTest {
 		assertTrue(offer.isShowing());
 		offer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		Phone.pause(0);
-		assertFalse(prefs().contains(Main.PREFS_ADS_SHOW));
+		assertFalse(Phone.prefs().contains(Main.PREFS_ADS_SHOW));
 		main.showMainView();
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotSame(offer, again);
 		again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Phone.pause(0);
-		assertTrue(prefs().getBoolean(Main.PREFS_ADS_SHOW, false));
+		assertTrue(Phone.prefs().getBoolean(Main.PREFS_ADS_SHOW, false));
 		main.showMainView();
 		assertSame(again, ShadowAlertDialog.getLatestAlertDialog());
 
-		prefs().edit().remove(Main.PREFS_ADS_SHOW).commit();
+		Phone.prefs().edit().remove(Main.PREFS_ADS_SHOW).commit();
 		main.showMainView();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.pause(0);
-		assertTrue(prefs().getBoolean(Main.PREFS_ADS_SHOW, false));
+		assertTrue(Phone.prefs().getBoolean(Main.PREFS_ADS_SHOW, false));
 		assertEquals("market://details?id=fireworksfull.ndroidz.com",
 				shadowOf(main).getNextStartedActivity().getDataString());
 	}

@@ -3,6 +3,8 @@ package fireworks.ndroidz.com;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -128,6 +130,11 @@ public class Phone extends ShadowSurfaceView {
 		ended.width = 0;
 		ended.lock.unlock();
 		return last;
+	}
+
+	/** The app's preferences, as Main stores them. */
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/** The game controller of the shown game view. */

@@ -65,8 +65,7 @@ public class SurfaceTest {
 	}
 
 	private static void select(int bits) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(Main.PREFS_NAME, Context.MODE_PRIVATE).edit()
-				.putInt(Main.PREFS_SELECTED_FW, bits).commit();
+		Phone.prefs().edit().putInt(Main.PREFS_SELECTED_FW, bits).commit();
 	}
 
 	/** Taps at x, y and gives the type (0-7) that bursts there. */
