@@ -722,7 +722,7 @@ public class Main extends Activity {
 		} catch (Exception e) {
 			// Any failure while handling an item resets the stored background to bg01.
 			prefs.edit().putInt(PREFS_BG, R.drawable.bg01).commit();
-			ret = super.onContextItemSelected(item);
+			ret = super.onOptionsItemSelected(item);
 		}
 
 		return ret;

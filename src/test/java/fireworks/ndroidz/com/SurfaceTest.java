@@ -89,6 +89,19 @@ public class SurfaceTest {
 	}
 
 	@Test
+	public void aRocketStillShowsItsTrailAfterTheSurfaceIsRecreated() throws Exception {
+		Main main = Phone.start(false);
+		int trail = Phone.colour(R.drawable.trail_01);
+		for (int i = 0; i < 2; i++) {
+			Phone.touch(main, 160, 200, 0);
+			assertTrue(Phone.await(f -> f.getPixel(162, 240) == trail, 2000));
+			Phone.end();
+			Phone.pause(100);
+			Phone.sync(main);
+		}
+	}
+
+	@Test
 	public void soundRisesAndBurstsWithTheMultipleBurstForTypeFourAndTheMenuTurnsItOff() throws Exception {
 		select(0xf00f0000);
 		Main main = Phone.start(false);

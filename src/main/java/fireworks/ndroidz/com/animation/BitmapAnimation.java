@@ -97,6 +97,8 @@ public class BitmapAnimation {
 
 	public void stop() {
 		currentId = numOfFrames + 5;
+		// the next draw starts the animation again from frame 0
+		started = false;
 	}
 
 	@Override

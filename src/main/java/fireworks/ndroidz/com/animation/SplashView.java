@@ -63,6 +63,7 @@ public class SplashView extends View implements Runnable {
 		// default.
 		splash = ((BitmapDrawable) a.getDrawable(0)).getBitmap();
 		bgColor = a.getColor(1, Color.BLACK);
+		a.recycle();
 
 		splashPaint = new Paint();
 		splashPaint.setAlpha(0);
@@ -73,6 +74,7 @@ public class SplashView extends View implements Runnable {
 	protected void onDraw(Canvas canvas) {
 
 		if (!running) {
+			running = true;
 			new Thread(this).start();
 		}
 		canvas.drawColor(bgColor);

@@ -177,6 +177,9 @@ public class FireworksController {
 
 	public void setSound(boolean sound) {
 		if (sound) {
+			if (pool != null) {
+				pool.release();
+			}
 			pool = new SoundPool(20, AudioManager.STREAM_MUSIC, 0);
 			soundUpID = pool.load(gameController.getContext(), R.raw.up, 1);
 			soundBlowID = pool.load(gameController.getContext(), R.raw.blow, 1);

@@ -230,7 +230,9 @@ public class GameController implements Runnable {
 		}
 	};
 
-	private void draw() {
+	// draw and drawBackground are synchronized because the wallpaper snapshot in onTouchEvent also
+	// runs them, on the UI thread.
+	private synchronized void draw() {
 		try {
 			// lockCanvas can return null while the surface is not ready; finally only posts a
 			// canvas that was obtained.
@@ -283,7 +285,7 @@ public class GameController implements Runnable {
 		}
 	}
 
-	private void drawBackground(Canvas canvas) {
+	private synchronized void drawBackground(Canvas canvas) {
 		canvas.drawColor(Color.BLACK);
 		canvas.drawBitmap(background, null, new Rect(0, 0, screenWidth, screenHeight), null);
 		fwController.draw(canvas);
