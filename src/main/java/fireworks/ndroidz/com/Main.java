@@ -107,7 +107,7 @@ public class Main extends Activity {
 		}
 
 		// 0xffff0000 sets the top four nibbles, so types 0 to 3 start selected, which is exactly
-		// the four-type limit enforced in checkSecelted.
+		// the four-type limit enforced in checkSelected.
 		if (!prefs.contains(PREFS_SELECTED_FW)) {
 			// default fireworks
 			prefs.edit().putInt(PREFS_SELECTED_FW, 0xffff0000).commit();
@@ -143,15 +143,15 @@ public class Main extends Activity {
 	 * Starts at 0, which equals FW_VIEW, so Back finishes the activity until the selection screen
 	 * is opened.
 	 */
-	private int curentView;
+	private int currentView;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent ev) {
 		boolean ret = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (curentView == SELECT_FW_VIEW) {
+			if (currentView == SELECT_FW_VIEW) {
 				showMainView();
-			} else if (curentView == FW_VIEW) {
+			} else if (currentView == FW_VIEW) {
 				finish();
 			}
 		} else {
@@ -173,7 +173,7 @@ public class Main extends Activity {
 	}
 
 	public void showSelectFwView() {
-		curentView = SELECT_FW_VIEW;
+		currentView = SELECT_FW_VIEW;
 		setContentView(R.layout.select_fw);
 
 		// One BitSet is shared by all eight listeners, so each click sees the choices made by
@@ -186,7 +186,7 @@ public class Main extends Activity {
 			@Override
 			public void onClick(View v) {
 				bitset.set(0, ((CheckBox) v).isChecked());
-				checkSecelted(bitset, (CheckBox) v, 0);
+				checkSelected(bitset, (CheckBox) v, 0);
 			}
 		});
 		final CheckBox chkBox2 = (CheckBox) findViewById(R.id.fw2);
@@ -195,7 +195,7 @@ public class Main extends Activity {
 			@Override
 			public void onClick(View v) {
 				bitset.set(1, ((CheckBox) v).isChecked());
-				checkSecelted(bitset, (CheckBox) v, 1);
+				checkSelected(bitset, (CheckBox) v, 1);
 			}
 		});
 		final CheckBox chkBox3 = (CheckBox) findViewById(R.id.fw3);
@@ -204,7 +204,7 @@ public class Main extends Activity {
 			@Override
 			public void onClick(View v) {
 				bitset.set(2, ((CheckBox) v).isChecked());
-				checkSecelted(bitset, (CheckBox) v, 2);
+				checkSelected(bitset, (CheckBox) v, 2);
 			}
 		});
 		final CheckBox chkBox4 = (CheckBox) findViewById(R.id.fw4);
@@ -213,7 +213,7 @@ public class Main extends Activity {
 			@Override
 			public void onClick(View v) {
 				bitset.set(3, ((CheckBox) v).isChecked());
-				checkSecelted(bitset, (CheckBox) v, 3);
+				checkSelected(bitset, (CheckBox) v, 3);
 			}
 		});
 		final CheckBox chkBox5 = (CheckBox) findViewById(R.id.fw5);
@@ -222,7 +222,7 @@ public class Main extends Activity {
 			@Override
 			public void onClick(View v) {
 				bitset.set(4, ((CheckBox) v).isChecked());
-				checkSecelted(bitset, (CheckBox) v, 4);
+				checkSelected(bitset, (CheckBox) v, 4);
 			}
 		});
 		final CheckBox chkBox6 = (CheckBox) findViewById(R.id.fw6);
@@ -231,7 +231,7 @@ public class Main extends Activity {
 			@Override
 			public void onClick(View v) {
 				bitset.set(5, ((CheckBox) v).isChecked());
-				checkSecelted(bitset, (CheckBox) v, 5);
+				checkSelected(bitset, (CheckBox) v, 5);
 			}
 		});
 
@@ -241,7 +241,7 @@ public class Main extends Activity {
 			@Override
 			public void onClick(View v) {
 				bitset.set(6, ((CheckBox) v).isChecked());
-				checkSecelted(bitset, (CheckBox) v, 6);
+				checkSelected(bitset, (CheckBox) v, 6);
 			}
 		});
 		final CheckBox chkBox8 = (CheckBox) findViewById(R.id.fw8);
@@ -250,7 +250,7 @@ public class Main extends Activity {
 			@Override
 			public void onClick(View v) {
 				bitset.set(7, ((CheckBox) v).isChecked());
-				checkSecelted(bitset, (CheckBox) v, 7);
+				checkSelected(bitset, (CheckBox) v, 7);
 			}
 		});
 
@@ -295,7 +295,7 @@ public class Main extends Activity {
 	 * types selected, then writes the whole set back in the nibble format that getSelectedFW
 	 * reads.
 	 */
-	private void checkSecelted(BitSet bitset, CheckBox chBox, int pos) {
+	private void checkSelected(BitSet bitset, CheckBox chBox, int pos) {
 		// at least one type must stay selected
 		if (bitset.isEmpty()) {
 			chBox.setChecked(true);
@@ -374,7 +374,7 @@ public class Main extends Activity {
 	}
 
 	public void showMainView() {
-		curentView = FW_VIEW;
+		currentView = FW_VIEW;
 		setContentView(R.layout.main);
 		loadAds();
 		boolean isSound;
@@ -389,18 +389,18 @@ public class Main extends Activity {
 			prefs.edit().putBoolean(Main.PREFS_SOUND, true).commit();
 		}
 
-		final GameController gameControler = gameView.getGameController();
+		final GameController gameController = gameView.getGameController();
 		isAutoFire = prefs.getBoolean(PREFS_AUTO_FIRE, false);
 		isSound = prefs.getBoolean(PREFS_SOUND, false);
 		isCount = prefs.getBoolean(PREFS_COUNT_DOWN, false);
 		isWallpaperMode = prefs.getBoolean(PREFS_WALLPAPER_MODE, false);
 		bg = prefs.getInt(PREFS_BG, R.drawable.bg01);
 
-		gameControler.onBackgroundChange(bg);
-		gameControler.setAutoFire(isAutoFire);
-		gameControler.setCountDownShow(isCount);
-		gameControler.setSound(isSound);
-		gameControler.setWallpaperMode(isWallpaperMode);
+		gameController.onBackgroundChange(bg);
+		gameController.setAutoFire(isAutoFire);
+		gameController.setCountDownShow(isCount);
+		gameController.setSound(isSound);
+		gameController.setWallpaperMode(isWallpaperMode);
 
 		// The dialog reappears on every main-view display until Buy or Never show stores the flag;
 		// Remind later stores nothing.
@@ -445,7 +445,7 @@ public class Main extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Returning false keeps the options menu from opening while the selection screen is shown.
-		if (curentView == SELECT_FW_VIEW) {
+		if (currentView == SELECT_FW_VIEW) {
 			return false;
 		}
 		return super.onPrepareOptionsMenu(menu);

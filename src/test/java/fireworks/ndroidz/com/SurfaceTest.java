@@ -228,7 +228,7 @@ public class SurfaceTest {
 			Phone.controller(main).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20 + 20 * i, 100, 0));
 		}
 		assertEquals(10, ((List<?>) ReflectionHelpers.getField(
-				ReflectionHelpers.getField(Phone.controller(main), "fwController"), "fire")).size());
+				ReflectionHelpers.getField(Phone.controller(main), "fwController"), "fires")).size());
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class FireworksController {
 	static BitmapAnimation fireAnim;
 	private GameController gameController;
 	private CopyOnWriteArrayList<AnimationDrawable> anims;
-	private CopyOnWriteArrayList<Fire> fire;
+	private CopyOnWriteArrayList<Fire> fires;
 	private Random random = new Random();
 	private int lastRand;
 	private int multiId = -1;
@@ -38,7 +38,7 @@ public class FireworksController {
 	public FireworksController(GameController gameController) {
 		this.gameController = gameController;
 		anims = new CopyOnWriteArrayList<AnimationDrawable>();
-		fire = new CopyOnWriteArrayList<Fire>();
+		fires = new CopyOnWriteArrayList<Fire>();
 		fireAnim = new BitmapAnimation((AnimationDrawable) gameController.getContext().getResources().getDrawable(R.anim.fire_anim));
 		loadFW();
 	}
@@ -80,7 +80,7 @@ public class FireworksController {
 	}
 
 	public void add(int finalX, int finalY) {
-		if (fire.size() < 10) {
+		if (fires.size() < 10) {
 
 			// Starts at the bottom edge directly below the target; draw then moves it up 18 px per
 			// frame.
@@ -88,10 +88,10 @@ public class FireworksController {
 			// pool is created only by setSound(true), so playing relies on that call having
 			// happened.
 			if (gameController.isSound()) {
-				int streadID = pool.play(soundUpID, 1, 1, 1, 0, 1f);
-				f.setStreadID(streadID);
+				int streamID = pool.play(soundUpID, 1, 1, 1, 0, 1f);
+				f.setStreamID(streamID);
 			}
-			fire.add(f);
+			fires.add(f);
 		}
 	}
 
@@ -123,7 +123,7 @@ public class FireworksController {
 		canvas.save();
 		// Iterating a CopyOnWriteArrayList walks a snapshot, so removing finished fires inside
 		// this loop is allowed.
-		for (Fire fire : fire) {
+		for (Fire fire : fires) {
 			if (fire.getState() == 0) {
 				if (fire.getPoint().isEqualPoints()) {
 					fire.setAnim(addFire(fire.getPoint().getFinalX(), fire.getPoint().getFinalY()));
@@ -132,13 +132,13 @@ public class FireworksController {
 					if (gameController.isSound()) {
 						// Stops the rising sound before the burst sound takes over the stored
 						// stream ID.
-						pool.stop(fire.getStreadID());
+						pool.stop(fire.getStreamID());
 						if (fire.getAnim().getId() == multiId) {
 							streamID = pool.play(soundMultiID, 1, 1, 1, 0, 1f);
 						} else {
 							streamID = pool.play(soundBlowID, 1, 1, 1, 0, 1f);
 						}
-						fire.setStreadID(streamID);
+						fire.setStreamID(streamID);
 					}
 					fire.setState(1);
 					fire.getAnim().draw(canvas);
@@ -154,9 +154,9 @@ public class FireworksController {
 				fire.getAnim().draw(canvas);
 				if (fire.getAnim().isFinish()) {
 					if (gameController.isSound()) {
-						pool.stop(fire.getStreadID());
+						pool.stop(fire.getStreamID());
 					}
-					this.fire.remove(fire);
+					fires.remove(fire);
 				}
 			}
 		}
@@ -166,12 +166,12 @@ public class FireworksController {
 
 	public void onDestroy() {
 		fireAnim.stop();
-		for (Fire f : fire) {
+		for (Fire f : fires) {
 			if (gameController.isSound()) {
-				pool.stop(f.getStreadID());
+				pool.stop(f.getStreamID());
 			}
 		}
-		fire.clear();
+		fires.clear();
 
 	}
 

@@ -12,7 +12,7 @@ public class Fire {
      */
     public static final int STATE_FIRE_ANIM = 1;
 
-    private int streadID;
+    private int streamID;
     private BitmapAnimation anim;
     private StartPoint point;
     private int state;
@@ -49,11 +49,11 @@ public class Fire {
         this.state = state;
     }
 
-    public int getStreadID() {
-        return streadID;
+    public int getStreamID() {
+        return streamID;
     }
 
-    public void setStreadID(int streadID) {
-        this.streadID = streadID;
+    public void setStreamID(int streamID) {
+        this.streamID = streamID;
     }
 }
