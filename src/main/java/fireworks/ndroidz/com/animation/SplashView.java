@@ -59,10 +59,9 @@ public class SplashView extends View implements Runnable {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SplashView);
 
-		// Styleable index 0 must be a bitmap drawable; index 1 is the background color, black by
-		// default.
-		splash = ((BitmapDrawable) a.getDrawable(0)).getBitmap();
-		bgColor = a.getColor(1, Color.BLACK);
+		// The image must be a bitmap drawable; the background color is black by default.
+		splash = ((BitmapDrawable) a.getDrawable(R.styleable.SplashView_image)).getBitmap();
+		bgColor = a.getColor(R.styleable.SplashView_backgrColor, Color.BLACK);
 		a.recycle();
 
 		splashPaint = new Paint();

@@ -124,7 +124,7 @@ public class FireworksController {
 		// Iterating a CopyOnWriteArrayList walks a snapshot, so removing finished fires inside
 		// this loop is allowed.
 		for (Fire fire : fires) {
-			if (fire.getState() == 0) {
+			if (fire.getState() == Fire.STATE_POINT_ANIM) {
 				if (fire.getPoint().isEqualPoints()) {
 					fire.setAnim(addFire(fire.getPoint().getFinalX(), fire.getPoint().getFinalY()));
 					fire.setPoint(null);
@@ -140,7 +140,7 @@ public class FireworksController {
 						}
 						fire.setStreamID(streamID);
 					}
-					fire.setState(1);
+					fire.setState(Fire.STATE_FIRE_ANIM);
 					fire.getAnim().draw(canvas);
 				} else {
 					fire.getPoint().setY(fire.getPoint().getY() - 18);
@@ -150,7 +150,7 @@ public class FireworksController {
 					fireAnim.setY(fire.getPoint().getY());
 					fireAnim.draw(canvas);
 				}
-			} else if (fire.getState() == 1) {
+			} else if (fire.getState() == Fire.STATE_FIRE_ANIM) {
 				fire.getAnim().draw(canvas);
 				if (fire.getAnim().isFinish()) {
 					if (gameController.isSound()) {

@@ -77,8 +77,7 @@ public class GameController implements Runnable {
 
 		// midnight of January 1st of the next year
 		GregorianCalendar newYearCalendar = new GregorianCalendar(TimeZone.getDefault(), Locale.getDefault());
-		// Month 0 is January in Calendar.
-		newYearCalendar.set(newYearCalendar.get(Calendar.YEAR) + 1, 0, 1, 0, 0, 0);
+		newYearCalendar.set(newYearCalendar.get(Calendar.YEAR) + 1, Calendar.JANUARY, 1, 0, 0, 0);
 		newYearMillis = newYearCalendar.getTimeInMillis();
 		yearString = newYearRemaind();
 	}

@@ -9,14 +9,13 @@ public class SettingsManager {
 
 	private static final String PREFS_CLICK_TIME = PREFS_NAME + "PREFS_CLICK_TIME";
 	/**
-	 * Static, so the first context's preferences are shared by every instance; mode 0 is
-	 * MODE_PRIVATE.
+	 * Static, so the first context's preferences are shared by every instance.
 	 */
 	private static SharedPreferences prefs;
 
 	public SettingsManager(Context context) {
 		if (prefs == null) {
-			prefs = context.getSharedPreferences(PREFS_NAME, 0);
+			prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		}
 	}
 
