@@ -89,9 +89,9 @@ public class Main extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		prefs = getSharedPreferences(Main.PREFS_NAME, Context.MODE_PRIVATE);
+		prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-		audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
+		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Saved so onStop can put the music stream back to the level it had before this activity
 		// changed it.
 		volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -122,7 +122,7 @@ public class Main extends Activity {
 		// splash reports it has finished.
 		setContentView(R.layout.splash);
 
-		final SplashView ss = (SplashView) findViewById(R.id.splashView);
+		final SplashView ss = findViewById(R.id.splashView);
 		ss.setOnSplashFinish(new SplashView.OnSplashFinish() {
 
 			@Override
@@ -180,7 +180,7 @@ public class Main extends Activity {
 		// earlier clicks on this screen.
 		final BitSet bitset = getSelectedFW();
 
-		final CheckBox chkBox = (CheckBox) findViewById(R.id.fw1);
+		final CheckBox chkBox = findViewById(R.id.fw1);
 		chkBox.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -189,7 +189,7 @@ public class Main extends Activity {
 				checkSelected(bitset, (CheckBox) v, 0);
 			}
 		});
-		final CheckBox chkBox2 = (CheckBox) findViewById(R.id.fw2);
+		final CheckBox chkBox2 = findViewById(R.id.fw2);
 		chkBox2.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -198,7 +198,7 @@ public class Main extends Activity {
 				checkSelected(bitset, (CheckBox) v, 1);
 			}
 		});
-		final CheckBox chkBox3 = (CheckBox) findViewById(R.id.fw3);
+		final CheckBox chkBox3 = findViewById(R.id.fw3);
 		chkBox3.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -207,7 +207,7 @@ public class Main extends Activity {
 				checkSelected(bitset, (CheckBox) v, 2);
 			}
 		});
-		final CheckBox chkBox4 = (CheckBox) findViewById(R.id.fw4);
+		final CheckBox chkBox4 = findViewById(R.id.fw4);
 		chkBox4.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -216,7 +216,7 @@ public class Main extends Activity {
 				checkSelected(bitset, (CheckBox) v, 3);
 			}
 		});
-		final CheckBox chkBox5 = (CheckBox) findViewById(R.id.fw5);
+		final CheckBox chkBox5 = findViewById(R.id.fw5);
 		chkBox5.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -225,7 +225,7 @@ public class Main extends Activity {
 				checkSelected(bitset, (CheckBox) v, 4);
 			}
 		});
-		final CheckBox chkBox6 = (CheckBox) findViewById(R.id.fw6);
+		final CheckBox chkBox6 = findViewById(R.id.fw6);
 		chkBox6.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -235,7 +235,7 @@ public class Main extends Activity {
 			}
 		});
 
-		final CheckBox chkBox7 = (CheckBox) findViewById(R.id.fw7);
+		final CheckBox chkBox7 = findViewById(R.id.fw7);
 		chkBox7.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -244,7 +244,7 @@ public class Main extends Activity {
 				checkSelected(bitset, (CheckBox) v, 6);
 			}
 		});
-		final CheckBox chkBox8 = (CheckBox) findViewById(R.id.fw8);
+		final CheckBox chkBox8 = findViewById(R.id.fw8);
 		chkBox8.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -352,7 +352,7 @@ public class Main extends Activity {
 			adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID_2");
 		}
 
-		final LinearLayout layout = (LinearLayout) findViewById(R.id.adview);
+		final LinearLayout layout = findViewById(R.id.adview);
 
 		layout.addView(adView);
 
@@ -365,8 +365,7 @@ public class Main extends Activity {
 		StringTokenizer token = new StringTokenizer(data, ",");
 
 		while (token.hasMoreElements()) {
-			String zzz = token.nextToken();
-			set.add(zzz);
+			set.add(token.nextToken());
 		}
 
 		adRequest.setKeywords(set);
@@ -377,24 +376,19 @@ public class Main extends Activity {
 		currentView = FW_VIEW;
 		setContentView(R.layout.main);
 		loadAds();
-		boolean isSound;
-		boolean isAutoFire;
-		boolean isCount;
-		boolean isWallpaperMode;
-		int bg;
-		gameView = ((GameView) findViewById(R.id.gameView));
+		gameView = findViewById(R.id.gameView);
 		// The sound defaults to on, written before the read below, so the false default in the
 		// getBoolean calls never applies to sound.
-		if (!prefs.contains(Main.PREFS_SOUND)) {
-			prefs.edit().putBoolean(Main.PREFS_SOUND, true).commit();
+		if (!prefs.contains(PREFS_SOUND)) {
+			prefs.edit().putBoolean(PREFS_SOUND, true).commit();
 		}
 
 		final GameController gameController = gameView.getGameController();
-		isAutoFire = prefs.getBoolean(PREFS_AUTO_FIRE, false);
-		isSound = prefs.getBoolean(PREFS_SOUND, false);
-		isCount = prefs.getBoolean(PREFS_COUNT_DOWN, false);
-		isWallpaperMode = prefs.getBoolean(PREFS_WALLPAPER_MODE, false);
-		bg = prefs.getInt(PREFS_BG, R.drawable.bg01);
+		boolean isAutoFire = prefs.getBoolean(PREFS_AUTO_FIRE, false);
+		boolean isSound = prefs.getBoolean(PREFS_SOUND, false);
+		boolean isCount = prefs.getBoolean(PREFS_COUNT_DOWN, false);
+		boolean isWallpaperMode = prefs.getBoolean(PREFS_WALLPAPER_MODE, false);
+		int bg = prefs.getInt(PREFS_BG, R.drawable.bg01);
 
 		gameController.onBackgroundChange(bg);
 		gameController.setAutoFire(isAutoFire);

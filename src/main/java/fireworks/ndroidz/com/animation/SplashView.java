@@ -37,7 +37,7 @@ public class SplashView extends View implements Runnable {
 		@Override
 		public void handleMessage(Message msg) {
 			SplashView.this.invalidate();
-		};
+		}
 	};
 
 	Handler finish = new Handler() {
@@ -51,8 +51,8 @@ public class SplashView extends View implements Runnable {
 	};
 
 	public interface OnSplashFinish {
-		public abstract void onFinish();
-	};
+		void onFinish();
+	}
 
 	public SplashView(Context context, AttributeSet attrs) {
 		super(context, attrs);

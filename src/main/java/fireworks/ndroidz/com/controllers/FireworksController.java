@@ -88,8 +88,7 @@ public class FireworksController {
 			// pool is created only by setSound(true), so playing relies on that call having
 			// happened.
 			if (gameController.isSound()) {
-				int streamID = pool.play(soundUpID, 1, 1, 1, 0, 1f);
-				f.setStreamID(streamID);
+				f.setStreamID(pool.play(soundUpID, 1, 1, 1, 0, 1f));
 			}
 			fires.add(f);
 		}

@@ -128,8 +128,7 @@ public class GameController implements Runnable {
 					// Screen-sized snapshot of background plus fireworks, shown under the prompt
 					// while paused and later passed to setWallpaper.
 					savedWallpaper = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
-					Canvas can = new Canvas(savedWallpaper);
-					drawBackground(can);
+					drawBackground(new Canvas(savedWallpaper));
 					draw();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -162,7 +161,7 @@ public class GameController implements Runnable {
 		yearX = (int) ((screenWidth - gamePaint.measureText(yearString)) / 2);
 		// The two buttons sit side by side, centered as a pair, 10 px above the bottom; e.g. width
 		// 480 and 100 px buttons put yes at 140 and no at 240.
-		yes.setX(((screenWidth - yes.getWidth() * 2) / 2));
+		yes.setX((screenWidth - yes.getWidth() * 2) / 2);
 		no.setX(yes.getX() + yes.getWidth());
 		yes.setY(screenHeight - yes.getHeight() - 10);
 		no.setY(screenHeight - no.getHeight() - 10);
@@ -241,7 +240,7 @@ public class GameController implements Runnable {
 				drawBackground(canvas);
 
 				if (isCountDownShow) {
-					canvas.drawText(yearString, yearX, (int) 20, gamePaint);
+					canvas.drawText(yearString, yearX, 20, gamePaint);
 				}
 				if (pause) {
 					if (savedWallpaper != null) {
@@ -301,7 +300,7 @@ public class GameController implements Runnable {
 				// [50, screenHeight / 3 + 50); nextInt needs screenWidth above 100 and
 				// screenHeight of at least 3.
 				if (isAutoFire && random.nextInt(7) == 0) {
-					fwController.add((int) random.nextInt(screenWidth - 100) + 50, (int) random.nextInt(screenHeight / 3) + 50);
+					fwController.add(random.nextInt(screenWidth - 100) + 50, random.nextInt(screenHeight / 3) + 50);
 
 				}
 				// The countdown text refreshes at most once a second, and not while paused.

@@ -72,10 +72,8 @@ public class VButton {
 
     public void onTouch(MotionEvent e) {
         // These shadow the fields, which are read through this.
-        int x;
-        int y;
-        x = (int) e.getX();
-        y = (int) e.getY();
+        int x = (int) e.getX();
+        int y = (int) e.getY();
         int eventAction = e.getAction();
 
         // As a button, the listener fires once on press. A release or cancel inside, or any
