@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7-12: the options menu, the selection screen, the Back key and the ads. */
+/** The options menu, the selection screen, the Back key and the ads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 1: the start, through Main as the launcher starts it. */
+/** The start, through Main as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

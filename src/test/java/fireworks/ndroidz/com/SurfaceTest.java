@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2-6: what happens on the game surface, from Main through GameView and the controllers. */
+/** What happens on the game surface, from Main through GameView and the controllers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
