@@ -85,7 +85,6 @@ public class SplashView extends View implements Runnable {
 
 	@Override
 	public void run() {
-		running = true;
 		// 30 steps of 80 ms, about 2.4 s. Steps 0-4 stay transparent, 5-14 fade in by 25 per step
 		// (0 to 225), and 15-29 stay fully opaque.
 		while (index < 30) {
